@@ -28,7 +28,6 @@ import com.welrovan.smart.android.diy.Tool;
 import com.welrovan.smart.android.settings.LockSetting;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -177,7 +176,7 @@ public class NotificationViewController {
     public static void onRemoved(int id, String packageName, String mKey) {
         if (instance == null || instance.mAdapter == null || !instance.isAttached) return;
         synchronized (mLock) {
-            instance.mAdapter.remove(id, mKey, packageName);
+            instance.mAdapter.remove(id, packageName, mKey);
             instance.invalidateItems();
         }
     }
@@ -239,11 +238,10 @@ public class NotificationViewController {
         }
 
         /**
-         * After appending, the whole list is reversed, so the newest bean sits at index 0.
+         * The newest bean is put at index 0.
          */
         public void add(NTBean bean) {
-            nInfoList.add(bean);
-            Collections.reverse(nInfoList);
+            nInfoList.add(0, bean);
         }
 
         public boolean isAnyCancelable() {
@@ -539,12 +537,9 @@ public class NotificationViewController {
             textAppName.setText(nTBean.appName);
             titleTextView.setText(nTBean.title);
             contentTextView.setText(nTBean.content);
-            // A time of 0 leaves the previous text in place, so a recycled row may keep an older
-            // time.
-            if(nTBean.time > 0){
-                CharSequence times = DateUtils.getRelativeTimeSpanString(nTBean.time);
-                timeView.setText(times);
-            }
+            // A time of 0 shows no time.
+            CharSequence times = nTBean.time > 0 ? DateUtils.getRelativeTimeSpanString(nTBean.time) : "";
+            timeView.setText(times);
             if (nTBean.largeIcon != null) {
                 largeIcon.setVisibility(View.VISIBLE);
                 largeIcon.setImageDrawable(nTBean.largeIcon);
