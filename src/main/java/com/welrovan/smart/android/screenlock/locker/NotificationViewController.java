@@ -164,6 +164,7 @@ public class NotificationViewController {
             // mLock serializes adapter changes made from the static callbacks.
             synchronized (mLock) {
                 mAdapter.clearAll();
+                invalidateItems();
             }
         } catch (Exception ignored) {
         }
@@ -272,6 +273,7 @@ public class NotificationViewController {
 
         public void clearAll() {
             nInfoList.clear();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -514,6 +516,7 @@ public class NotificationViewController {
             View remoteView = nTBean.viewSmall.apply(context, contentView);
             contentView.addView(remoteView);
             final ViewGroup.LayoutParams params = contentView.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // Posted so the height is read after layout. A row taller than twice maxHeight is
             // clamped to maxHeight.
             remoteView.post(() -> {

@@ -202,8 +202,11 @@ public class LockScreenTest {
         post(1, notification("A"));
         post(2, notification("B"));
         activity.findViewById(R.id.im_clear_all_notification).performClick();
+        idle();
         assertEquals(0, service.getActiveNotifications().length);
         assertEquals(0, list().getAdapter().getCount());
+        assertEquals(0, list().getChildCount());
+        assertEquals(View.INVISIBLE, visibility(R.id.notifiation_container));
     }
 
     @Test
@@ -273,7 +276,6 @@ public class LockScreenTest {
     public void screenOffShowsTheLockPageAndScreenOnRefreshes() {
         setPasscode("1234");
         start();
-        post(1, notification("A"));
         ViewPager pager = activity.findViewById(R.id.pager_lock);
         activity.findViewById(R.id.passcode_handler_open).performClick();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -281,11 +283,14 @@ public class LockScreenTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, pager.getVisibility());
 
-        activity.findViewById(R.id.im_clear_all_notification).performClick();
-        assertEquals(View.VISIBLE, visibility(R.id.notifiation_container));
+        NTBean bean = new NTBean();
+        bean.mId = 1;
+        bean.packageName = app.getPackageName();
+        NotificationViewController.onAddNewNotification(bean.packageName, bean);
+        assertEquals(View.INVISIBLE, visibility(R.id.notifiation_container));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
-        assertEquals(View.INVISIBLE, visibility(R.id.notifiation_container));
+        assertEquals(View.VISIBLE, visibility(R.id.notifiation_container));
     }
 
     @Test
