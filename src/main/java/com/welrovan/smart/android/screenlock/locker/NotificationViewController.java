@@ -62,7 +62,7 @@ public class NotificationViewController {
                      final ScreenLock screenSlide) {
         // Below API 18 the controller stays inert: nothing is looked up and isAttached stays
         // false.
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
         container = rootView.findViewById(R.id.notifiation_container);
         textColor = isColorDark(backgroundColor) ? Color.WHITE : Color.BLACK;
@@ -214,7 +214,7 @@ public class NotificationViewController {
     }
 
     public static void unregister() {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         // Nothing happens if init never built an adapter; otherwise later static callbacks become
         // no-ops.
         if (instance != null && instance.mAdapter != null) {
@@ -554,7 +554,7 @@ public class NotificationViewController {
     }
 
     public static boolean isEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 18) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
         try {
             String pkgName = context.getPackageName();
             // The setting is a colon-separated list of flattened component names; any listener in
