@@ -338,15 +338,14 @@ public class NotificationViewController {
         Drawable bg = view.getBackground();
         int rs = 0;
         if (bg instanceof ColorDrawable) {
-            ColorDrawable drawable = (ColorDrawable) bg;
-            rs = drawable.getColor();
+            rs = ((ColorDrawable) bg).getColor();
         }
         return rs;
     }
 
     /**
-     * Stricter than isColorDark: luminance up to 186 counts as dark. A gray of 136 per channel
-     * (136) is dark here, but not in isColorDark.
+     * Unlike isColorDark, luminance up to 186 counts as dark. A gray of 136 per channel
+     * is dark here, but not in isColorDark.
      */
     static boolean isDark(int color) {
         return !(Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114 > 186);
