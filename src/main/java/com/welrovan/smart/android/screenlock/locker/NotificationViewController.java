@@ -314,13 +314,13 @@ public class NotificationViewController {
             }
             if (position < nInfoList.size()) {
                 try {
-                    NTBean mInfo = nInfoList.get(position);
+                    NTBean info = nInfoList.get(position);
                     // Custom remote layouts are inflated as they are; all others use the standard
                     // row fields.
-                    if (mInfo.viewSmall != null && mInfo.isCustom) {
-                        holder.bindRemote(nContext, maxHeight, mInfo);
+                    if (info.viewSmall != null && info.isCustom) {
+                        holder.bindRemote(nContext, maxHeight, info);
                     } else {
-                        holder.bind(mInfo);
+                        holder.bind(info);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -475,11 +475,11 @@ public class NotificationViewController {
             appIcon = rootView.findViewById(R.id.noti_icon);
             // One rounded drawable of radius 8dp serves as background for both the remote and the
             // standard content areas.
-            GradientDrawable items = new GradientDrawable();
-            items.setColor(backgroundColor);
-            items.setCornerRadius(Tool.dp2px(8, rootView.getContext()));
-            contentView.setBackground(items);
-            content.setBackground(items);
+            GradientDrawable background = new GradientDrawable();
+            background.setColor(backgroundColor);
+            background.setCornerRadius(Tool.dp2px(8, rootView.getContext()));
+            contentView.setBackground(background);
+            content.setBackground(background);
             // Alpha levels out of 255 give less weight to the subtitle and time than to the title.
             titleTextView.setTextColor(setAlpha(textColor,220));
             contentTextView.setTextColor(setAlpha(textColor,200));
@@ -540,8 +540,8 @@ public class NotificationViewController {
             titleTextView.setText(nTBean.title);
             contentTextView.setText(nTBean.content);
             // A time of 0 shows no time.
-            CharSequence times = nTBean.time > 0 ? DateUtils.getRelativeTimeSpanString(nTBean.time) : "";
-            timeView.setText(times);
+            CharSequence time = nTBean.time > 0 ? DateUtils.getRelativeTimeSpanString(nTBean.time) : "";
+            timeView.setText(time);
             if (nTBean.largeIcon != null) {
                 largeIcon.setVisibility(View.VISIBLE);
                 largeIcon.setImageDrawable(nTBean.largeIcon);
